@@ -13,7 +13,7 @@ import retrofit2.http.Query
  */
 interface ApiService {
 
-    @GET("/vsim/url/vi6310.php ")
+    @GET("/vsim/url/vi6310.php")
     suspend fun getCountries(): List<Country>
 
     /**

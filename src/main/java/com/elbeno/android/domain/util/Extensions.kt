@@ -77,8 +77,8 @@ fun Context.requestWithNetwork(request: () -> Unit) {
 /**
  * May return null, and the value can change after a factory reset.
  */
-fun Context.getDeviceId(): String? {
-    return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+fun getDeviceId(context: Context): String? {
+    return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }
 
 fun String.isSuccessful() = this == RESPONSE_SUCCESS

@@ -61,7 +61,7 @@ class CountriesActivity : AppCompatActivity() {
     private fun bindViewModelObservers() {
         // The shared error observers are bound before loading starts, so errors from the first
         // request are not missed.
-        bindDefaultErrorObservers(this, this, mCountriesViewModel)
+        bindDefaultErrorObservers(this, mCountriesViewModel)
 
         mCountriesViewModel.run {
             countriesData.observe(this@CountriesActivity) { countries -> updateViews(countries) }

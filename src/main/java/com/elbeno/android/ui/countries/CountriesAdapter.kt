@@ -25,7 +25,7 @@ class CountriesAdapter(private var items: List<Country>) : RecyclerView.Adapter<
 
     // ------------------------- View holder class --------------------------------------------------------------- \\
 
-    inner class CountriesViewHolder(itemView: View) : ViewHolder(itemView) {
+    inner class CountriesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val flagView: ImageView = itemView.findViewById(R.id.flagView)
         private val nameView: TextView = itemView.findViewById(R.id.nameView)
         private val descriptionView: TextView = itemView.findViewById(R.id.descriptionView)

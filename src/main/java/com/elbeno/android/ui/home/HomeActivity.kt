@@ -67,11 +67,11 @@ class HomeActivity : AppCompatActivity() {
         }
 
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
-        mAdapter.setOnItemClickListener(object : HomeAdapter.OnItemClickListener {
+        mAdapter.onItemClickListener = object : HomeAdapter.OnItemClickListener {
             override fun onDeleteClick(item: PhoneNumber) {
                 deleteNumber(item.id)
             }
-        })
+        }
 
         // Request code 1 here must match the check in onActivityResult.
         findViewById<ImageView>(R.id.addNumberBtn).setOnClickListener {
@@ -91,7 +91,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun bindViewModelObservers() {
-        bindDefaultErrorObservers(this, this, mHomeViewModel)
+        bindDefaultErrorObservers(this, mHomeViewModel)
 
         mHomeViewModel.progressData.observe(this) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = it
@@ -156,7 +156,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun loadNumbers(showProgress: Boolean) {
         requestWithNetwork {
-            val androidId = getDeviceId()
+            val androidId = getDeviceId(this) ?: ""
             mHomeViewModel.getNumbers(androidId, showProgress)
         }
 
@@ -166,7 +166,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun deleteNumber(numberId: String, notify: Boolean = true) {
         requestWithNetwork {
-            val androidId = getDeviceId()
+            val androidId = getDeviceId(this) ?: ""
             mHomeViewModel.deleteNumber(androidId, numberId, notify)
         }
     }

@@ -87,7 +87,7 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     private fun bindViewModelObservers() {
-        bindDefaultErrorObservers(this, this, mPurchaseViewModel)
+        bindDefaultErrorObservers(this, mPurchaseViewModel)
         mPurchaseViewModel.purchaseData.observe(this) { b ->
             if (b) {
                 Handler(mainLooper).postDelayed({
@@ -104,8 +104,8 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     private fun purchaseNumber() {
-        requestWithNetwork(this) {
-            val deviceId = getDeviceId(this)
+        requestWithNetwork {
+            val deviceId = getDeviceId(this) ?: ""
             mPurchaseViewModel.purchaseNumber(deviceId, mExtraCountry.countryCode, mExtraToken)
         }
     }
@@ -201,23 +201,23 @@ class PurchaseActivity : AppCompatActivity() {
             }
 
             if (billingResult.responseCode == BillingResponseCode.DEVELOPER_ERROR) {
-                errorDialog(this, R.string.error_billing_developer)
+                errorDialog(R.string.error_billing_developer)
             }
 
             if (billingResult.responseCode == BillingResponseCode.ERROR) {
-                errorDialog(this, R.string.error_billing_error)
+                errorDialog(R.string.error_billing_error)
             }
 
             if (billingResult.responseCode == BillingResponseCode.ITEM_UNAVAILABLE) {
-                errorDialog(this, R.string.error_billing_item_unavailable)
+                errorDialog(R.string.error_billing_item_unavailable)
             }
 
             if (billingResult.responseCode == BillingResponseCode.BILLING_UNAVAILABLE) {
-                errorDialog(this, R.string.error_billing_unavailable)
+                errorDialog(R.string.error_billing_unavailable)
             }
 
             if (billingResult.responseCode == BillingResponseCode.SERVICE_UNAVAILABLE) {
-                errorDialog(this, R.string.error_billing_service_unavailable)
+                errorDialog(R.string.error_billing_service_unavailable)
             }
 
             if (billingResult.responseCode == BillingResponseCode.ITEM_ALREADY_OWNED && list != null) {
@@ -227,12 +227,12 @@ class PurchaseActivity : AppCompatActivity() {
             }
 
             if (billingResult.responseCode == BillingResponseCode.ITEM_NOT_OWNED) {
-                errorDialog(this, R.string.error_billing_item_not_owned)
+                errorDialog(R.string.error_billing_item_not_owned)
             }
 
             if (billingResult.responseCode == BillingResponseCode.USER_CANCELED) {
                 Log.d("billing", "user cancelled")
-                errorDialog(this, R.string.error_billing_user_cancelled)
+                errorDialog(R.string.error_billing_user_cancelled)
             }
         }
 

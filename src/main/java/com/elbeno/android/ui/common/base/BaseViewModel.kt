@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.hadilq.liveevent.LiveEvent
 import com.elbeno.android.R
 import com.elbeno.android.data.api.ApiService
+import com.elbeno.android.domain.util.API_BASE_URL
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -55,7 +56,7 @@ abstract class BaseViewModel : ViewModel() {
                 .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
 
         apiService = Retrofit.Builder().client(okHttpClient).addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://server.example/")
+            .baseUrl(System.getProperty("api.base.url", API_BASE_URL))
             .build().create(ApiService::class.java)
     }
 }

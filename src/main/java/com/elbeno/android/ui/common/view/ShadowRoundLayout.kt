@@ -88,7 +88,7 @@ class ShadowRoundLayout : LinearLayout {
         }
 
         val shadowDrawable = ShapeDrawable().apply {
-            padding = outRect
+            setPadding(outRect)
             paint.color = fillColor
             // The blur radius is a third of the corner radius, and y moves the shadow up or down
             // according to gravity.
