@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elbeno.android.stubs.BackendStub
 import com.elbeno.android.ui.home.HomeActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,11 +33,14 @@ object Host {
         return backend
     }
 
-    /** Runs the main looper until the condition holds, while calls finish on their own threads. */
+    /**
+     * Runs the main looper, its clock kept near real time, until the condition holds, while calls
+     * finish on their own threads.
+     */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
