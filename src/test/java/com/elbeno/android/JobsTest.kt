@@ -7,6 +7,7 @@ import android.content.Intent
 import android.provider.Settings.Secure
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -52,17 +53,27 @@ class JobsTest : AppTest() {
         assertEquals(listOf("Success", "Waiting", "Timeout"), rowTexts(home, R.id.statusView))
         assertEquals(listOf("SMS received: Your code is 4821", "Waiting for the SMS", "No SMS came in time"),
             rowTexts(home, R.id.descriptionView))
+        assertEquals(listOf(R.drawable.phone_status_success, R.drawable.phone_status_waiting, R.drawable.phone_status_timeout),
+            Host.rows(home).map { shadowOf(it.findViewById<View>(R.id.statusView).background).createdFromResId })
+        assertEquals(listOf(R.drawable.flag_us, R.drawable.flag_gb, R.drawable.flag_de),
+            Host.rows(home).map { shadowOf(it.findViewById<ImageView>(R.id.flagView).drawable).createdFromResId })
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
             Host.rows(home).map { it.findViewById<View>(R.id.closeBtn).visibility })
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.takeFreeView).visibility)
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.emptyView).visibility)
     }
 
-    @Test
-    fun homeShowsTheEmptyViewForADeviceWithNoNumbers() {
+    /** The home screen of a device that holds no numbers, once its empty view shows. */
+    private fun homeOfADeviceWithNoNumbers(): HomeActivity {
         Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Secure.ANDROID_ID, "device-2")
         val home = launchHome()
         Host.waitFor { home.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
+        return home
+    }
+
+    @Test
+    fun homeShowsTheEmptyViewForADeviceWithNoNumbers() {
+        val home = homeOfADeviceWithNoNumbers()
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.takeFreeView).visibility)
     }
 
@@ -130,9 +141,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun withoutAFreeTokenThePurchaseGoesToBillingAndBuysNothing() {
-        Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Secure.ANDROID_ID, "device-2")
-        val home = launchHome()
-        Host.waitFor { home.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
+        val home = homeOfADeviceWithNoNumbers()
         val (purchase, _) = openPurchase(home, 2)
         assertEquals("Purchase", purchase.findViewById<TextView>(R.id.purchaseBtn).text.toString())
         click(purchase, R.id.purchaseBtn)
