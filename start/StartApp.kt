@@ -26,10 +26,10 @@ object Host {
     const val DEVICE_ID = "device-1"
 
     /** Starts the backend replacement and points the app's base URL setting at it. */
-    fun startBackend(deviceId: String = DEVICE_ID): BackendStub {
+    fun startBackend(): BackendStub {
         val backend = BackendStub(File("stubs/backend.json"))
         System.setProperty("api.base.url", backend.start())
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         return backend
     }
 

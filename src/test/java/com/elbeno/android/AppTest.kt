@@ -52,12 +52,18 @@ abstract class AppTest {
     fun latestDialogMessage(): String = (ShadowDialog.getLatestDialog() as MaterialDialog).view.contentLayout
         .findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
 
-    /** Goes from home through the country list to the purchase screen of the given row's country. */
-    fun openPurchase(home: Activity, row: Int): Pair<PurchaseActivity, Pair<CountriesActivity, Intent>> {
+    /** Presses home's add button and waits for the country list's rows. */
+    fun openCountries(home: Activity): Pair<CountriesActivity, RecyclerView> {
         click(home, R.id.addNumberBtn)
         val (countries, _) = follow(home, CountriesActivity::class.java)
         val list = countries.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor { list.childCount > row }
+        Host.waitFor { list.childCount > 0 }
+        return countries to list
+    }
+
+    /** Goes from home through the country list to the purchase screen of the given row's country. */
+    fun openPurchase(home: Activity, row: Int): Pair<PurchaseActivity, Pair<CountriesActivity, Intent>> {
+        val (countries, list) = openCountries(home)
         list.getChildAt(row).performClick()
         val (purchase, intent) = follow(countries, PurchaseActivity::class.java)
         return purchase to (countries to intent)

@@ -9,10 +9,10 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.billingclient.api.BillingClient
 import com.elbeno.android.data.storage.Settings
+import com.elbeno.android.domain.util.KEY_DELETED_NUMBER_ID
 import com.elbeno.android.ui.common.web.WebActivity
 import com.elbeno.android.ui.countries.CountriesActivity
 import com.elbeno.android.ui.home.HomeActivity
@@ -99,16 +99,14 @@ class JobsTest : AppTest() {
         Host.waitFor { rowTexts(home, R.id.statusView)[1] == "Timeout" }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ProgressDialog && shadowOf(dialog).hasBeenDismissed())
-        assertFalse(KEY_DELETED in Settings())
+        assertFalse(KEY_DELETED_NUMBER_ID in Settings())
     }
 
     @Test
     fun countriesListShowsTheBackendsCountriesAndCloses() {
         val home = homeWithRows()
-        click(home, R.id.addNumberBtn)
-        val (countries, _) = follow(home, CountriesActivity::class.java)
-        val list = countries.findViewById<RecyclerView>(R.id.recyclerView)
-        Host.waitFor { list.childCount == 4 }
+        val (countries, list) = openCountries(home)
+        assertEquals(4, list.childCount)
         val rows = (0 until 4).map { list.getChildAt(it) }
         assertEquals(listOf("United States   +1", "United Kingdom   +44", "Germany   +49", "France   +33"),
             rows.map { it.findViewById<TextView>(R.id.nameView).text.toString() })
@@ -182,9 +180,5 @@ class JobsTest : AppTest() {
 
         click(settings, R.id.closeBtn)
         assertTrue(settings.isFinishing)
-    }
-
-    private companion object {
-        const val KEY_DELETED = "key_deleted_number_id"
     }
 }
