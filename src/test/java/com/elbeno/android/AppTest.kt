@@ -10,7 +10,10 @@ import com.elbeno.android.stubs.BackendStub
 import com.elbeno.android.ui.countries.CountriesActivity
 import com.elbeno.android.ui.home.HomeActivity
 import com.elbeno.android.ui.purchase.PurchaseActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -33,6 +36,24 @@ abstract class AppTest {
 
     @After
     fun stopBackend() = backend.stop()
+
+    val calls = AtomicInteger()
+
+    /** What the test's own server answers to every call. */
+    @Volatile var answer = ""
+
+    /** A server of the test's own, answering every call with the given body, in place of the backend. */
+    fun serve(body: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        answer = body
+        createContext("/") { exchange ->
+            calls.incrementAndGet()
+            val bytes = answer.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+        System.setProperty("api.base.url", "http://127.0.0.1:${address.port}/")
+    }
 
     fun launchHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 

@@ -4,10 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,19 +16,7 @@ import org.robolectric.shadows.ShadowToast
 
 class ErrorsTest : AppTest() {
 
-    private val calls = AtomicInteger()
-
-    /** A server of the test's own, answering every call with the given code, in place of the backend. */
-    private fun serve(code: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            calls.incrementAndGet()
-            val body = """{"response":"$code"}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-        System.setProperty("api.base.url", "http://127.0.0.1:${address.port}/")
-    }
+    private fun serveCode(code: String) = serve("""{"response":"$code"}""")
 
     private fun waitForErrorDialog(message: (String) -> Boolean) = Host.waitFor {
         ShadowDialog.getLatestDialog() is MaterialDialog && message(latestDialogMessage())
@@ -42,7 +27,7 @@ class ErrorsTest : AppTest() {
         val texts = mapOf("0" to "Unexpected server error", "2" to "The request was refused",
             "3" to "Please try again", "4" to "Please wait and try again later")
         for ((code, text) in texts) {
-            val server = serve(code)
+            val server = serveCode(code)
             launchHome()
             waitForErrorDialog { it == text }
             val title = ShadowDialog.getLatestDialog().findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_title)
@@ -60,7 +45,7 @@ class ErrorsTest : AppTest() {
 
     @Test
     fun withNoNetworkAToastShowsAndNoRequestRuns() {
-        val server = serve("1")
+        val server = serveCode("1")
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val home = launchHome()

@@ -19,6 +19,10 @@ import com.elbeno.android.ui.home.HomeActivity
 import com.elbeno.android.ui.purchase.PurchaseActivity
 import com.elbeno.android.ui.settings.SettingsActivity
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.logging.Filter
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -94,12 +98,36 @@ class JobsTest : AppTest() {
 
     @Test
     fun deleteReleasesTheNumberAndClosesTheDialogOnceItsStatusChanged() {
+        // An id still stored from before a restart, whose number has timed out since, is dropped.
+        Settings().setString(KEY_DELETED_NUMBER_ID, "13")
         val home = homeWithRows()
+        assertFalse(KEY_DELETED_NUMBER_ID in Settings())
         Host.rows(home)[1].findViewById<View>(R.id.closeBtn).performClick()
         Host.waitFor { rowTexts(home, R.id.statusView)[1] == "Timeout" }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ProgressDialog && shadowOf(dialog).hasBeenDismissed())
         assertFalse(KEY_DELETED_NUMBER_ID in Settings())
+    }
+
+    @Test
+    fun aDeleteStillWaitingPollsOnceASecondAndLeavesNoDialogOpen() {
+        val waiting = """{"response":"1","nums":[{"numberID":"12","number":"+442075550112","countryCode":"GB","status":0,"sms":""}]}"""
+        val server = serve(waiting)
+        val home = homeWithRows()
+        val progress = { ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>() }
+        // Tapped twice: each answer opens the progress dialog while the number still waits.
+        for (tap in 1..2) {
+            Host.rows(home)[0].findViewById<View>(R.id.closeBtn).performClick()
+            Host.waitFor { progress().size == tap }
+        }
+        // Twenty seconds while the number still waits: one call a second at most.
+        calls.set(0)
+        repeat(200) { shadowOf(home.mainLooper).idleFor(Duration.ofMillis(100)); Thread.sleep(5) }
+        assertTrue(calls.get() <= 21)
+        answer = waiting.replace("\"status\":0", "\"status\":-1")
+        Host.waitFor { rowTexts(home, R.id.statusView) == listOf("Timeout") }
+        assertTrue(progress().none { it.isShowing })
+        server.stop(0)
     }
 
     @Test
@@ -118,6 +146,8 @@ class JobsTest : AppTest() {
 
     @Test
     fun takingAFreeNumberClosesBothScreensAndShowsTheNewNumber() {
+        val log = ConcurrentLinkedQueue<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name).apply { filter = Filter { log.add(it.message) } }
         val home = homeWithRows()
         val (purchase, intents) = openPurchase(home, 0)
         assertEquals("Take free", purchase.findViewById<TextView>(R.id.purchaseBtn).text.toString())
@@ -135,6 +165,9 @@ class JobsTest : AppTest() {
         Host.waitFor { rowTexts(home, R.id.statusView) == listOf("Success", "Waiting", "Waiting") }
         assertEquals("+15550014", rowTexts(home, R.id.numberView)[2])
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.takeFreeView).visibility)
+        // No call, with its device id, token or answer, goes to the log.
+        assertEquals(listOf<String>(), log.toList())
+        okHttpLog.filter = null
     }
 
     @Test

@@ -15,7 +15,7 @@ class Settings {
     private val mPrefs: SharedPreferences = VNumApp.instance
         .getSharedPreferences(VNumApp.instance.packageName, Context.MODE_PRIVATE)
 
-    private val mGson = Gson()
+    @PublishedApi internal val mGson = Gson()
 
     /**
      * The default is returned only when the key is absent. A key stored as another type makes
@@ -76,11 +76,10 @@ class Settings {
     }
 
     /**
-     * The type argument is erased at runtime, so Gson gets no concrete T and nested generics come
-     * back as plain maps or lists. A missing key reads as "", for which Gson returns null despite
-     * the non-null return type.
+     * T is reified, so Gson gets the concrete type, nested generics included. A missing key reads
+     * as "", for which Gson returns null despite the non-null return type.
      */
-    fun <T : Any> getObject(key: String): T = mGson.fromJson(getString(key),
+    inline fun <reified T : Any> getObject(key: String): T = mGson.fromJson(getString(key),
         object : TypeToken<T>() {}.type)
 
     fun <T : Any> setObject(key: String, value: T) {

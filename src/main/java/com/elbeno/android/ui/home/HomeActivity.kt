@@ -28,7 +28,7 @@ import com.elbeno.android.utilities.Prefs
 
 class HomeActivity : AppCompatActivity() {
 
-    private lateinit var mProgressDialog: ProgressDialog
+    private var mProgressDialog: ProgressDialog? = null
     private val mHomeViewModel: HomeViewModel by viewModels()
 
     private val mAdapter = HomeAdapter(emptyList())
@@ -127,6 +127,7 @@ class HomeActivity : AppCompatActivity() {
             if (deletedNumber.status == 0) {
                 // The early return skips the 10-second reschedule below, so only the 1-second poll
                 // is pending.
+                mHandler.removeCallbacks(mUpdateRunnable)
                 mHandler.postDelayed(mUpdateRunnable, 1000)
                 return
             }
@@ -141,6 +142,8 @@ class HomeActivity : AppCompatActivity() {
 
     private fun showDeleteProgressDialog(show: Boolean) {
         if (show) {
+            // One still open is closed first, so none is left out of reach once the field is replaced.
+            mProgressDialog?.dismiss()
             mProgressDialog = ProgressDialog(this).apply {
                 setMessage("Processing, please wait")
                 isIndeterminate = true
@@ -148,9 +151,8 @@ class HomeActivity : AppCompatActivity() {
                 show()
             }
         } else {
-            // Only valid after show(true) has assigned the lateinit dialog; otherwise accessing it
-            // throws.
-            mProgressDialog.dismiss()
+            // Nothing is shown yet after a restart that left a deleted id stored.
+            mProgressDialog?.dismiss()
         }
     }
 
@@ -198,8 +200,9 @@ class HomeActivity : AppCompatActivity() {
 
 
     override fun onDestroy() {
-        // Cancels the periodic refresh so it does not run against a destroyed activity.
-        mHandler.removeCallbacks(mUpdateRunnable)
+        // Cancels the periodic refresh and the reload after an add so neither runs against a
+        // destroyed activity.
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

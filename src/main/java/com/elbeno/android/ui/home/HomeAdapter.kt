@@ -65,8 +65,10 @@ class HomeAdapter(private var items: List<PhoneNumber>): RecyclerView.Adapter<Ho
         init {
             closeBtn.setOnClickListener {
                 // adapterPosition is read at click time rather than captured at creation, because
-                // holders are reused for different rows.
-                onItemClickListener?.onDeleteClick(items[adapterPosition])
+                // holders are reused for different rows. It has no position while the list is rebound.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    onItemClickListener?.onDeleteClick(items[adapterPosition])
+                }
             }
         }
 

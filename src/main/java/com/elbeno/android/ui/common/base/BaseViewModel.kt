@@ -1,8 +1,10 @@
 package com.elbeno.android.ui.common.base
 
+import android.content.pm.ApplicationInfo
 import androidx.lifecycle.ViewModel
 import com.hadilq.liveevent.LiveEvent
 import com.elbeno.android.R
+import com.elbeno.android.VNumApp
 import com.elbeno.android.data.api.ApiService
 import com.elbeno.android.domain.util.API_BASE_URL
 import java.util.concurrent.TimeUnit
@@ -36,11 +38,12 @@ abstract class BaseViewModel : ViewModel() {
     }
 
     /**
-     * The throwable's message goes out as text as is, so a throwable without a message posts null.
+     * The throwable's message goes out as text as is; a throwable without a message posts an empty
+     * text, as the error dialog takes no null.
      */
     protected fun handleExceptionError(error: Throwable) {
         error.printStackTrace()
-        errorDataText.postValue(error.message)
+        errorDataText.postValue(error.message ?: "")
     }
 
     /**
@@ -53,7 +56,10 @@ abstract class BaseViewModel : ViewModel() {
         val okHttpClient =
             OkHttpClient.Builder().callTimeout(300, TimeUnit.SECONDS).connectTimeout(300, TimeUnit.SECONDS)
                 .readTimeout(300, TimeUnit.SECONDS).writeTimeout(300, TimeUnit.SECONDS)
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)).build()
+                .addInterceptor(HttpLoggingInterceptor().setLevel(
+                    // Calls carry the device id and the purchase token, so only a debuggable build logs them.
+                    if (VNumApp.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                        HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)).build()
 
         apiService = Retrofit.Builder().client(okHttpClient).addConverterFactory(GsonConverterFactory.create())
             .baseUrl(System.getProperty("api.base.url", API_BASE_URL))
