@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.elbeno.android.R
 import com.elbeno.android.data.model.Country
+import com.elbeno.android.domain.util.REQUEST_CODE_PURCHASE_NUMBER
 import com.elbeno.android.domain.util.bindDefaultErrorObservers
 import com.elbeno.android.domain.util.requestWithNetwork
 import com.elbeno.android.ui.purchase.PurchaseActivity
@@ -47,9 +48,9 @@ class CountriesActivity : AppCompatActivity() {
                 Intent(this@CountriesActivity, PurchaseActivity::class.java).apply {
                     putExtra("extra_country", item)
                     putExtra("extra_token", mExtraToken)
-                    // Request code 1 must match the check in onActivityResult; the token is passed
+                    // The request code must match the check in onActivityResult; the token is passed
                     // on so the purchase screen can make its own calls.
-                    startActivityForResult(this, 1)
+                    startActivityForResult(this, REQUEST_CODE_PURCHASE_NUMBER)
                     overridePendingTransition(R.anim.bottom_enter, R.anim.nothing)
                 }
             }
@@ -91,7 +92,7 @@ class CountriesActivity : AppCompatActivity() {
 
         // Only a successful purchase closes this screen. It reports RESULT_OK to its own caller,
         // so the whole flow unwinds. Cancel or any other result leaves the list open.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_PURCHASE_NUMBER) {
             when (resultCode) {
                 RESULT_OK -> {
                     setResult(RESULT_OK)

@@ -19,6 +19,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.elbeno.android.R
 import com.elbeno.android.data.model.PhoneNumber
 import com.elbeno.android.data.storage.Settings
+import com.elbeno.android.domain.util.KEY_DELETED_NUMBER_ID
+import com.elbeno.android.domain.util.RELOAD_DELETE_INTERVAL
+import com.elbeno.android.domain.util.RELOAD_PURCHASE_INTERVAL
+import com.elbeno.android.domain.util.REQUEST_CODE_PURCHASE_NUMBER
+import com.elbeno.android.domain.util.UPDATE_INTERVAL
 import com.elbeno.android.domain.util.bindDefaultErrorObservers
 import com.elbeno.android.domain.util.getDeviceId
 import com.elbeno.android.domain.util.requestWithNetwork
@@ -73,11 +78,11 @@ class HomeActivity : AppCompatActivity() {
             }
         }
 
-        // Request code 1 here must match the check in onActivityResult.
+        // The request code here must match the check in onActivityResult.
         findViewById<ImageView>(R.id.addNumberBtn).setOnClickListener {
             Intent(this, CountriesActivity::class.java).apply {
                 putExtra("extra_token", mToken)
-                startActivityForResult(this, 1)
+                startActivityForResult(this, REQUEST_CODE_PURCHASE_NUMBER)
                 overridePendingTransition(R.anim.bottom_enter, R.anim.nothing)
             }
         }
@@ -104,7 +109,7 @@ class HomeActivity : AppCompatActivity() {
             if (it.second) {
                 // The id is stored in Settings so handleStatus can follow this number across later
                 // reloads until its deletion finishes.
-                mSettings.setString("key_deleted_number_id", it.first)
+                mSettings.setString(KEY_DELETED_NUMBER_ID, it.first)
                 showDeleteProgressDialog(true)
                 mHandler.removeCallbacks(mUpdateRunnable)
                 loadNumbers(false)
@@ -120,7 +125,7 @@ class HomeActivity : AppCompatActivity() {
     private fun handleStatus(numbers: List<PhoneNumber>) {
         // status -1 marks a free number that can be taken
         mToken = if (numbers.any { it.status == -1 }) "free" else ""
-        val savedId = mSettings.getString("key_deleted_number_id", "")
+        val savedId = mSettings.getString(KEY_DELETED_NUMBER_ID, "")
         val deletedNumber = mHomeViewModel.numbersData.value?.firstOrNull { it.id == savedId }
         if (deletedNumber != null) {
             // status 0: deletion still in progress, poll again shortly
@@ -128,16 +133,16 @@ class HomeActivity : AppCompatActivity() {
                 // The early return skips the 10-second reschedule below, so only the 1-second poll
                 // is pending.
                 mHandler.removeCallbacks(mUpdateRunnable)
-                mHandler.postDelayed(mUpdateRunnable, 1000)
+                mHandler.postDelayed(mUpdateRunnable, RELOAD_DELETE_INTERVAL)
                 return
             }
             mHandler.removeCallbacks(mUpdateRunnable)
             showDeleteProgressDialog(false)
-            mSettings.remove("key_deleted_number_id")
+            mSettings.remove(KEY_DELETED_NUMBER_ID)
         }
         // Removing first leaves a single pending refresh instead of stacking one per load.
         mHandler.removeCallbacks(mUpdateRunnable)
-        mHandler.postDelayed(mUpdateRunnable, 10000)
+        mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL)
     }
 
     private fun showDeleteProgressDialog(show: Boolean) {
@@ -163,7 +168,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // Schedules the next refresh even when requestWithNetwork does not run the request.
-        mHandler.postDelayed(mUpdateRunnable, 10000)
+        mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL)
     }
 
     private fun deleteNumber(numberId: String, notify: Boolean = true) {
@@ -185,7 +190,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_PURCHASE_NUMBER && resultCode == Activity.RESULT_OK) {
             showDeleteProgressDialog(true)
             mHandler.removeCallbacks(mUpdateRunnable)
             loadNumbers(false)
@@ -194,7 +199,7 @@ class HomeActivity : AppCompatActivity() {
                 mHandler.removeCallbacks(mUpdateRunnable)
                 loadNumbers(true)
                 showDeleteProgressDialog(false)
-            }, 1000)
+            }, RELOAD_PURCHASE_INTERVAL)
         }
     }
 

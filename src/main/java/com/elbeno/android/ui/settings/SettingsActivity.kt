@@ -8,6 +8,8 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.elbeno.android.R
+import com.elbeno.android.domain.util.EXTRA_TITLE
+import com.elbeno.android.domain.util.EXTRA_URL
 import com.elbeno.android.domain.util.getDeviceId
 import com.elbeno.android.ui.common.view.ShadowRoundLayout
 import com.elbeno.android.ui.common.web.WebActivity
@@ -48,8 +50,8 @@ class SettingsActivity : AppCompatActivity() {
     private fun openWebPage(title: Int, url: String) {
         val intent = Intent(this, WebActivity::class.java).apply {
             // WebActivity reads these two extras by key, so the keys must match there.
-            putExtra("extra_title", getString(title))
-            putExtra("extra_url", url)
+            putExtra(EXTRA_TITLE, getString(title))
+            putExtra(EXTRA_URL, url)
         }
 
         startActivity(intent)

@@ -10,6 +10,8 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.elbeno.android.R
+import com.elbeno.android.domain.util.EXTRA_TITLE
+import com.elbeno.android.domain.util.EXTRA_URL
 
 class WebActivity : AppCompatActivity() {
 
@@ -34,8 +36,8 @@ class WebActivity : AppCompatActivity() {
 
     private fun getIntentData() = intent.extras?.run {
         // A missing extra becomes the text "null" through toString(), not an empty string.
-        mExtraTitle = getString("extra_title").toString()
-        mExtraUrl = getString("extra_url").toString()
+        mExtraTitle = getString(EXTRA_TITLE).toString()
+        mExtraUrl = getString(EXTRA_URL).toString()
     }
 
     private fun initToolbar() {
