@@ -23,6 +23,7 @@ import com.elbeno.android.domain.util.KEY_DELETED_NUMBER_ID
 import com.elbeno.android.domain.util.RELOAD_DELETE_INTERVAL
 import com.elbeno.android.domain.util.RELOAD_PURCHASE_INTERVAL
 import com.elbeno.android.domain.util.REQUEST_CODE_PURCHASE_NUMBER
+import com.elbeno.android.domain.util.STATUS_WAITING
 import com.elbeno.android.domain.util.UPDATE_INTERVAL
 import com.elbeno.android.domain.util.bindDefaultErrorObservers
 import com.elbeno.android.domain.util.getDeviceId
@@ -129,7 +130,7 @@ class HomeActivity : AppCompatActivity() {
         val deletedNumber = mHomeViewModel.numbersData.value?.firstOrNull { it.id == savedId }
         if (deletedNumber != null) {
             // status 0: deletion still in progress, poll again shortly
-            if (deletedNumber.status == 0) {
+            if (deletedNumber.status == STATUS_WAITING) {
                 // The early return skips the 10-second reschedule below, so only the 1-second poll
                 // is pending.
                 mHandler.removeCallbacks(mUpdateRunnable)

@@ -11,6 +11,9 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.elbeno.android.R
 import com.elbeno.android.data.model.PhoneNumber
+import com.elbeno.android.domain.util.STATUS_SUCCESS
+import com.elbeno.android.domain.util.STATUS_TIMEOUT
+import com.elbeno.android.domain.util.STATUS_WAITING
 import com.elbeno.android.domain.util.setFlagForCountryCode
 
 /**
@@ -77,9 +80,9 @@ class HomeAdapter(private var items: List<PhoneNumber>): RecyclerView.Adapter<Ho
             numberView.text = item.number
             descriptionView.text = when(item.status) {
                 // A success with an empty sms shows no description.
-                1 -> if (item.sms.isNotEmpty()) mContext.getString(R.string.home_status_success, item.sms) else ""
-                -1 -> mContext.getString(R.string.home_status_timeout)
-                0 -> mContext.getString(R.string.home_status_waiting)
+                STATUS_SUCCESS -> if (item.sms.isNotEmpty()) mContext.getString(R.string.home_status_success, item.sms) else ""
+                STATUS_TIMEOUT -> mContext.getString(R.string.home_status_timeout)
+                STATUS_WAITING -> mContext.getString(R.string.home_status_waiting)
                 else -> ""
             }
 
@@ -88,14 +91,14 @@ class HomeAdapter(private var items: List<PhoneNumber>): RecyclerView.Adapter<Ho
             // Statuses other than -1, 0 and 1 get no background, though the label lookup above
             // would already fail for them.
             statusView.background = when(item.status) {
-                1 -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_success)
-                0 -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_waiting)
-                -1 -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_timeout)
+                STATUS_SUCCESS -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_success)
+                STATUS_WAITING -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_waiting)
+                STATUS_TIMEOUT -> ContextCompat.getDrawable(mContext, R.drawable.phone_status_timeout)
                 else -> null
             }
 
             // Timed-out numbers show no delete button.
-            closeBtn.isVisible = item.status != -1
+            closeBtn.isVisible = item.status != STATUS_TIMEOUT
         }
     }
 }

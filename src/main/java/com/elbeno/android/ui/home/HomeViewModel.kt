@@ -3,6 +3,8 @@ package com.elbeno.android.ui.home
 import androidx.lifecycle.viewModelScope
 import com.hadilq.liveevent.LiveEvent
 import com.elbeno.android.data.model.PhoneNumber
+import com.elbeno.android.domain.util.RESPONSE_ERROR_REQUEST
+import com.elbeno.android.domain.util.RESPONSE_SUCCESS
 import com.elbeno.android.domain.util.isSuccessful
 import com.elbeno.android.ui.common.base.BaseViewModel
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +47,7 @@ class HomeViewModel: BaseViewModel() {
             try {
                 val response = apiService.deleteNumber(deviceId, numberId)
                 // Both "1" and "2" count as a successful delete.
-                if (response.response == "1" || response.response == "2") {
+                if (response.response == RESPONSE_SUCCESS || response.response == RESPONSE_ERROR_REQUEST) {
                     if (notify) {
                         deleteNumberData.postValue(numberId to true)
                     }

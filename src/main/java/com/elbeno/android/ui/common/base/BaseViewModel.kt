@@ -7,6 +7,10 @@ import com.elbeno.android.R
 import com.elbeno.android.VNumApp
 import com.elbeno.android.data.api.ApiService
 import com.elbeno.android.domain.util.API_BASE_URL
+import com.elbeno.android.domain.util.RESPONSE_ERROR_REQUEST
+import com.elbeno.android.domain.util.RESPONSE_ERROR_TRY_AGAIN
+import com.elbeno.android.domain.util.RESPONSE_ERROR_UNEXPECTED
+import com.elbeno.android.domain.util.RESPONSE_ERROR_WAIT
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -30,10 +34,10 @@ abstract class BaseViewModel : ViewModel() {
         // Only codes "0", "2", "3" and "4" post a message; any other value, "1" included, is
         // dropped without notifying observers.
         when (error) {
-            "0" -> errorDataResource.postValue(R.string.error_api_unexpected)
-            "2" -> errorDataResource.postValue(R.string.error_api_request)
-            "3" -> errorDataResource.postValue(R.string.error_api_try_again)
-            "4" -> errorDataResource.postValue(R.string.error_api_wait)
+            RESPONSE_ERROR_UNEXPECTED -> errorDataResource.postValue(R.string.error_api_unexpected)
+            RESPONSE_ERROR_REQUEST -> errorDataResource.postValue(R.string.error_api_request)
+            RESPONSE_ERROR_TRY_AGAIN -> errorDataResource.postValue(R.string.error_api_try_again)
+            RESPONSE_ERROR_WAIT -> errorDataResource.postValue(R.string.error_api_wait)
         }
     }
 
