@@ -44,7 +44,7 @@ class CountriesAdapter(private var items: List<Country>) : RecyclerView.Adapter<
 
             itemView.setOnClickListener {
                 // With no listener set, taps on a row do nothing.
-                if (onItemClickListener != null) onItemClickListener!!.onAddClick(item)
+                onItemClickListener?.onAddClick(item)
             }
         }
     }
