@@ -1,7 +1,6 @@
 package com.elbeno.android.ui.common.view
 
 import android.content.Context
-import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -49,11 +48,6 @@ class ShadowRoundLayout : LinearLayout {
         // Configure corner shape of background
         val cornerRadii =
             floatArrayOf(cornersRadius, cornersRadius, cornersRadius, cornersRadius, cornersRadius, cornersRadius, cornersRadius, cornersRadius)
-
-        // Configure shadow shape
-        val shapePaint = Paint()
-        shapePaint.style = Paint.Style.FILL
-        shapePaint.setShadowLayer(cornersRadius, 0f, 0f, 0)
 
         var topPadding = 0
         var bottomPadding = 0
