@@ -4,7 +4,6 @@ import androidx.lifecycle.viewModelScope
 import com.hadilq.liveevent.LiveEvent
 import com.elbeno.android.data.model.PhoneNumber
 import com.elbeno.android.domain.util.RESPONSE_ERROR_REQUEST
-import com.elbeno.android.domain.util.RESPONSE_SUCCESS
 import com.elbeno.android.domain.util.isSuccessful
 import com.elbeno.android.ui.common.base.BaseViewModel
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +46,7 @@ class HomeViewModel: BaseViewModel() {
             try {
                 val response = apiService.deleteNumber(deviceId, numberId)
                 // Both "1" and "2" count as a successful delete.
-                if (response.response == RESPONSE_SUCCESS || response.response == RESPONSE_ERROR_REQUEST) {
+                if (response.response.isSuccessful() || response.response == RESPONSE_ERROR_REQUEST) {
                     if (notify) {
                         deleteNumberData.postValue(numberId to true)
                     }
